@@ -608,14 +608,14 @@ public final class HivePlot extends JComponent {
          * Copies the min and max values for the axes from another object.
          */
         public void update(AxesMinMax other) {
-            // A null bound in other clears the matching bound here, so every bound comes from
-            // other.
-            this.axis1Min = other.axis1Min != null ? other.axis1Min : null;
-            this.axis1Max = other.axis1Max != null ? other.axis1Max : null;
-            this.axis2Min = other.axis2Min != null ? other.axis2Min : null;
-            this.axis2Max = other.axis2Max != null ? other.axis2Max : null;
-            this.axis3Min = other.axis3Min != null ? other.axis3Min : null;
-            this.axis3Max = other.axis3Max != null ? other.axis3Max : null;
+            // Only the bounds other sets are copied; a null bound in other keeps the one here, so
+            // the bounds of every position variable add up.
+            this.axis1Min = other.axis1Min != null ? other.axis1Min : this.axis1Min;
+            this.axis1Max = other.axis1Max != null ? other.axis1Max : this.axis1Max;
+            this.axis2Min = other.axis2Min != null ? other.axis2Min : this.axis2Min;
+            this.axis2Max = other.axis2Max != null ? other.axis2Max : this.axis2Max;
+            this.axis3Min = other.axis3Min != null ? other.axis3Min : this.axis3Min;
+            this.axis3Max = other.axis3Max != null ? other.axis3Max : this.axis3Max;
         }
     }
 
@@ -1555,9 +1555,9 @@ public final class HivePlot extends JComponent {
         	    else // a real (non-pseudo) attribute
         	    {
         	        if(updateStateA1Min)
-        	            settingsState.a1Min = a1MinNode.attributes.get(settingsState.axis_1_pos_var).iterator().next();
+        	            settingsState.a1Min = a1MinNode.attributes.get(settingsState.axis_1_pos_var.replaceFirst(Pattern.quote("$"), "")).iterator().next();
         	        if(updateStateA1Max)
-        	            settingsState.a1Max = a1MaxNode.attributes.get(settingsState.axis_1_pos_var).iterator().next();
+        	            settingsState.a1Max = a1MaxNode.attributes.get(settingsState.axis_1_pos_var.replaceFirst(Pattern.quote("$"), "")).iterator().next();
         	    }
             }
         else
@@ -1586,9 +1586,9 @@ public final class HivePlot extends JComponent {
         		else // a real (non-pseudo) attribute
         		{
         	        if(updateStateA2Min)
-                        settingsState.a2Min = a2MinNode.attributes.get(settingsState.axis_2_pos_var).iterator().next();
+                        settingsState.a2Min = a2MinNode.attributes.get(settingsState.axis_2_pos_var.replaceFirst(Pattern.quote("$"), "")).iterator().next();
         	        if(updateStateA2Max)
-                        settingsState.a2Max = a2MaxNode.attributes.get(settingsState.axis_2_pos_var).iterator().next();
+                        settingsState.a2Max = a2MaxNode.attributes.get(settingsState.axis_2_pos_var.replaceFirst(Pattern.quote("$"), "")).iterator().next();
         		}
             }
         else
@@ -1615,9 +1615,9 @@ public final class HivePlot extends JComponent {
         		else // a real (non-pseudo) attribute
         		{
         	        if(updateStateA3Min)
-                        settingsState.a3Min = a3MinNode.attributes.get(settingsState.axis_3_pos_var).iterator().next();
+                        settingsState.a3Min = a3MinNode.attributes.get(settingsState.axis_3_pos_var.replaceFirst(Pattern.quote("$"), "")).iterator().next();
         	        if(updateStateA3Max)
-                        settingsState.a3Max = a3MaxNode.attributes.get(settingsState.axis_3_pos_var).iterator().next();
+                        settingsState.a3Max = a3MaxNode.attributes.get(settingsState.axis_3_pos_var.replaceFirst(Pattern.quote("$"), "")).iterator().next();
         		}
             }
         else
