@@ -1395,7 +1395,7 @@ public class DifferentialHivePlotFactory {
 				if(!withinRangeOfPreviousNodeA) {
 					// Create a new cluster
 					cluster = new Cluster();
-					lastCluster = null;
+					lastCluster = cluster;
 				} else {
 					cluster = lastCluster;
 				}
