@@ -103,31 +103,8 @@ public class FormatRulePropertiesFactory {
 
 	private void applyToNodes(ArrayList<Condition> conditions, FormatRuleProperties properties) {
 		for (Node node : nodesWithCoords) {
-			boolean matches = true;
-			for (Condition condition : conditions) {
-				if (condition.operator == null && condition.key.equals("name")) {
-					HashSet<Node> named = namesToNodes.get(condition.value);
-					matches = named != null && named.contains(node);
-				} else if (condition.operator == null) {
-					matches = node.containAttribute(condition.key, condition.value);
-				} else {
-					try {
-						matches = node.satisfyNumericAttribute(condition.key, condition.number, condition.operator);
-					} catch (NumberFormatException e) {
-						matches = false; // a value that is not a number does not match
-					}
-				}
-				if (!matches) {
-					break;
-				}
-			}
-			if (matches) {
-				FormatRuleProperties nodeProperties = nodesHighlightCanvasProperties.get(node);
-				if (nodeProperties == null) {
-					nodesHighlightCanvasProperties.put(node, properties.clone());
-				} else {
-					nodeProperties.update(properties);
-				}
+			if (holds(conditions, node, null)) {
+				addProperties(nodesHighlightCanvasProperties, node, properties);
 			}
 		}
 	}
@@ -135,32 +112,49 @@ public class FormatRulePropertiesFactory {
 	private void applyToEdges(ArrayList<Condition> conditions, FormatRuleProperties properties) {
 		for (Edge edge : graph.getEdges()) {
 			Pair<Node> endpoints = graph.getEndpoints(edge);
-			if (!nodesWithCoords.contains(endpoints.getFirst()) || !nodesWithCoords.contains(endpoints.getSecond())) {
-				continue;
+			if (nodesWithCoords.contains(endpoints.getFirst()) && nodesWithCoords.contains(endpoints.getSecond())
+					&& holds(conditions, null, edge)) {
+				addProperties(edgesHighlightCanvasProperties, edge, properties);
 			}
-			boolean matches = true;
-			for (Condition condition : conditions) {
-				if (condition.operator == null) {
-					matches = edge.containAttribute(condition.key, condition.value);
-				} else {
-					try {
-						matches = edge.satisfyNumericAttribute(condition.key, condition.number, condition.operator);
-					} catch (NumberFormatException e) {
-						matches = false; // a value that is not a number does not match
-					}
-				}
-				if (!matches) {
-					break;
+		}
+	}
+
+	/**
+	 * Whether every condition holds for the node, or for the edge when node is null.
+	 */
+	private boolean holds(ArrayList<Condition> conditions, Node node, Edge edge) {
+		for (Condition condition : conditions) {
+			boolean holds;
+			if (condition.operator == null && node != null && condition.key.equals("name")) {
+				HashSet<Node> named = namesToNodes.get(condition.value);
+				holds = named != null && named.contains(node);
+			} else if (condition.operator == null) {
+				holds = node != null ? node.containAttribute(condition.key, condition.value)
+						: edge.containAttribute(condition.key, condition.value);
+			} else {
+				try {
+					holds = node != null ? node.satisfyNumericAttribute(condition.key, condition.number, condition.operator)
+							: edge.satisfyNumericAttribute(condition.key, condition.number, condition.operator);
+				} catch (NumberFormatException e) {
+					holds = false; // a value that is not a number does not match
 				}
 			}
-			if (matches) {
-				FormatRuleProperties edgeProperties = edgesHighlightCanvasProperties.get(edge);
-				if (edgeProperties == null) {
-					edgesHighlightCanvasProperties.put(edge, properties.clone());
-				} else {
-					edgeProperties.update(properties);
-				}
+			if (!holds) {
+				return false;
 			}
+		}
+		return true;
+	}
+
+	/**
+	 * The first rule to match is copied; later ones update it, their values winning.
+	 */
+	private static <T> void addProperties(HashMap<T, FormatRuleProperties> map, T key, FormatRuleProperties properties) {
+		FormatRuleProperties existing = map.get(key);
+		if (existing == null) {
+			map.put(key, properties.clone());
+		} else {
+			existing.update(properties);
 		}
 	}
 

@@ -51,44 +51,38 @@ public final class LabelDistributor {
 			});
 		}
 
-		double[] primary = new double[labelList.primarySide.size()];
-		for (int i = 0; i < primary.length; i++) {
-			primary[i] = labelList.primarySide.get(i).position;
-		}
-		spread(axisName, primary, labelHeight, usableHeightPrimary);
-		for (int i = 0; i < primary.length; i++) {
-			labelList.primarySide.get(i).position = primary[i];
-		}
-
-		double[] alternate = new double[labelList.alternateSide.size()];
-		for (int i = 0; i < alternate.length; i++) {
-			alternate[i] = labelList.alternateSide.get(i).altPosition;
-		}
-		spread(axisName, alternate, labelHeight, usableHeightAlternate);
-		for (int i = 0; i < alternate.length; i++) {
-			labelList.alternateSide.get(i).altPosition = alternate[i];
-		}
+		spread(axisName, labelList.primarySide, false, labelHeight, usableHeightPrimary);
+		spread(axisName, labelList.alternateSide, true, labelHeight, usableHeightAlternate);
 		return labelList;
 	}
 
-	private static void spread(String axisName, double[] positions, int labelHeight, double usableHeight) {
-		if (positions.length == 0) {
-			return;
-		}
-		if ((double) positions.length * labelHeight > usableHeight) {
-			System.out.println("Axis " + axisName + ": not enough room for " + positions.length + " labels.");
+	/**
+	 * Moves the position (or altPosition) of each label as little as needed.
+	 */
+	private static void spread(String axisName, ArrayList<Label> side, boolean alternate, int labelHeight, double usableHeight) {
+		if ((double) side.size() * labelHeight > usableHeight) {
+			System.out.println("Axis " + axisName + ": not enough room for " + side.size() + " labels.");
 		}
 		// forward: push each label past the one before it, and into the range
 		double previous = Double.NEGATIVE_INFINITY;
-		for (int i = 0; i < positions.length; i++) {
-			positions[i] = Math.max(positions[i], Math.max(0, previous + labelHeight));
-			previous = positions[i];
+		for (Label label : side) {
+			previous = Math.max(alternate ? label.altPosition : label.position, Math.max(0, previous + labelHeight));
+			setPosition(label, alternate, previous);
 		}
 		// back: pull the labels under the limit, keeping the spacing
 		double next = Double.POSITIVE_INFINITY;
-		for (int i = positions.length - 1; i >= 0; i--) {
-			positions[i] = Math.min(positions[i], Math.min(usableHeight, next - labelHeight));
-			next = positions[i];
+		for (int i = side.size() - 1; i >= 0; i--) {
+			Label label = side.get(i);
+			next = Math.min(alternate ? label.altPosition : label.position, Math.min(usableHeight, next - labelHeight));
+			setPosition(label, alternate, next);
+		}
+	}
+
+	private static void setPosition(Label label, boolean alternate, double position) {
+		if (alternate) {
+			label.altPosition = position;
+		} else {
+			label.position = position;
 		}
 	}
 }
