@@ -37,26 +37,17 @@ public class AxisAssignmentTest {
 	@Test
 	public void metricRulesPlaceEachNodeOnTheOneAxisWhoseRuleItMeets() {
 		PlotDriver d = chain();
-		d.settings.axis_var = "degree";
-		d.settings.axis_1_rule = "x > 2";
-		d.settings.axis_2_rule = "x == 2";
-		d.settings.axis_3_rule = "x < 2";
+		d.rules("degree", "x > 2", "x == 2", "x < 2");
 		assertEquals("[b, c] [a] [d, e]", axes(d.assign()));
 
 		// a node meeting two rules, or none, goes to the left-over axis (the empty rule)
 		d = chain();
-		d.settings.axis_var = "degree";
-		d.settings.axis_1_rule = "x >= 2";
-		d.settings.axis_2_rule = "x > 2";
-		d.settings.axis_3_rule = "";
+		d.rules("degree", "x >= 2", "x > 2", "");
 		assertEquals("[a] [] [b, c, d, e]", axes(d.assign()));
 
 		// with no rule at all, every node goes to axis 1
 		d = chain();
-		d.settings.axis_var = "flow";
-		d.settings.axis_1_rule = "";
-		d.settings.axis_2_rule = "";
-		d.settings.axis_3_rule = "";
+		d.rules("flow", "", "", "");
 		assertEquals("[a, b, c, d, e] [] []", axes(d.assign()));
 	}
 
@@ -66,10 +57,7 @@ public class AxisAssignmentTest {
 		d.edge("apple>Banana");
 		d.edge("avocado>bean");
 		d.edge("cherry>Blueberry");
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = "^a";
-		d.settings.axis_2_rule = "/^B/i";
-		d.settings.axis_3_rule = "";
+		d.rules("name", "^a", "/^B/i", "");
 		assertEquals("[apple, avocado] [Banana, Blueberry, bean] [cherry]", axes(d.assign()));
 	}
 
@@ -77,27 +65,17 @@ public class AxisAssignmentTest {
 	public void attributeRulesTestTheAttributeValue() {
 		for (String axisVar : new String[] {"group", "$group"}) {
 			PlotDriver d = chain();
-			d.settings.axis_var = axisVar;
-			d.settings.axis_1_rule = "x == 'core'";
-			d.settings.axis_2_rule = "x == 'io'";
-			d.settings.axis_3_rule = "";
+			d.rules(axisVar, "x == 'core'", "x == 'io'", "");
 			assertEquals(axisVar, "[a, c] [b, e] [d]", axes(d.assign()));
 		}
 		PlotDriver d = chain();
-		d.settings.axis_var = "weight";
-		d.settings.axis_1_rule = "x >= 2";
-		d.settings.axis_2_rule = "x < 0";
-		d.settings.axis_3_rule = "x >= 0 && x < 2";
+		d.rules("weight", "x >= 2", "x < 0", "x >= 0 && x < 2");
 		assertEquals("[b, e] [c] [a, d]", axes(d.assign()));
 	}
 
 	@Test
 	public void boundsDropNodesOutsideThemAndAutoBoundsAreFilledIn() {
-		PlotDriver d = chain();
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = ".*";
-		d.settings.axis_2_rule = "^none";
-		d.settings.axis_3_rule = "^none";
+		PlotDriver d = onAxis1("degree");
 		d.settings.autoA1Min = false;
 		d.settings.a1Min = "2";
 		HivePlot plot = d.assign();
@@ -105,12 +83,7 @@ public class AxisAssignmentTest {
 		assertEquals("2", plot.getSettingsState().a1Min);
 		assertEquals("3.0", plot.getSettingsState().a1Max);
 
-		d = chain();
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = ".*";
-		d.settings.axis_2_rule = "^none";
-		d.settings.axis_3_rule = "^none";
-		d.settings.axis_1_pos_var = "name";
+		d = onAxis1("name");
 		d.settings.autoA1Min = false;
 		d.settings.a1Min = "b";
 		d.settings.autoA1Max = false;
@@ -137,13 +110,13 @@ public class AxisAssignmentTest {
 		expected.put("level", "{a=1.0, b=2.0, c=0.0, d=1.0, e=2.0}");
 		expected.put("$level", "{a=1.0, b=2.0, c=0.0, d=1.0, e=2.0}");
 		for (Map.Entry<String, String> e : expected.entrySet()) {
-			assertEquals(e.getKey(), e.getValue(), allOnAxis1(e.getKey()).toString());
+			assertEquals(e.getKey(), e.getValue(), positionsOnAxis1(e.getKey()).toString());
 		}
-		assertEquals("high", allOnAxis1Plot("level").getSettingsState().a1Min);
+		assertEquals("high", onAxis1("level").assign().getSettingsState().a1Min);
 
 		// the iterative scores are evaluated: the sink collects the most, the sources the least
 		for (String metric : new String[] {"eigenvector", "PageRank"}) {
-			TreeMap<String, Double> scores = allOnAxis1(metric);
+			TreeMap<String, Double> scores = positionsOnAxis1(metric);
 			assertEquals(metric, 1.0, scores.values().stream().mapToDouble(Double::doubleValue).sum(), 1e-6);
 			assertTrue(metric + scores, scores.get("d") > scores.get("c") && scores.get("c") > scores.get("b")
 					&& scores.get("b") > scores.get("a"));
@@ -151,17 +124,15 @@ public class AxisAssignmentTest {
 		}
 	}
 
-	static HivePlot allOnAxis1Plot(String positionVariable) {
+	/** Every node of chain() on axis 1, placed by positionVariable. */
+	static PlotDriver onAxis1(String positionVariable) {
 		PlotDriver d = chain();
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = ".*";
-		d.settings.axis_2_rule = "^none";
-		d.settings.axis_3_rule = "^none";
+		d.rules("name", ".*", "^none", "^none");
 		d.settings.axis_1_pos_var = positionVariable;
-		return d.assign();
+		return d;
 	}
 
-	static TreeMap<String, Double> allOnAxis1(String positionVariable) {
-		return PlotDriver.byName(allOnAxis1Plot(positionVariable).getAbsoluteNodePositionsOnAxis1());
+	static TreeMap<String, Double> positionsOnAxis1(String positionVariable) {
+		return PlotDriver.byName(onAxis1(positionVariable).assign().getAbsoluteNodePositionsOnAxis1());
 	}
 }

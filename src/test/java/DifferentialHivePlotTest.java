@@ -31,10 +31,7 @@ public class DifferentialHivePlotTest {
 			String[] parts = spec.split(" ");
 			d.edge(parts[0], parts.length > 1 ? new String[] {parts[1]} : new String[0]);
 		}
-		d.settings.axis_var = "ax";
-		d.settings.axis_1_rule = "x == 1";
-		d.settings.axis_2_rule = "x == 2";
-		d.settings.axis_3_rule = "x == 3";
+		d.rules("ax", "x == 1", "x == 2", "x == 3");
 		d.settings.axis_1_pos_var = "pos";
 		d.settings.axis_2_pos_var = "pos";
 		d.settings.axis_3_pos_var = "pos";

@@ -132,10 +132,7 @@ public class FormatRulesTest {
 		for (int i = 0; i < count; i++) {
 			d.node(String.format("n%02d", i), "pos=" + i);
 		}
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = "^n";
-		d.settings.axis_2_rule = "^x";
-		d.settings.axis_3_rule = "^x";
+		d.rules("name", "^n", "^x", "^x");
 		d.settings.axis_1_pos_var = "pos";
 		d.settings.formatRules = "node : label=true\nnode name=n01 : label=false";
 		return d;

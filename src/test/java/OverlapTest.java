@@ -23,10 +23,7 @@ public class OverlapTest {
 		d.edge("s1>h1");
 		d.edge("s1>h1");
 		d.edge("s2>h2");
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = "^s";
-		d.settings.axis_2_rule = "^h";
-		d.settings.axis_3_rule = "^t";
+		d.rules("name", "^s", "^h", "^t");
 		d.settings.axis_1_pos_var = "pos";
 		d.settings.axis_2_pos_var = "pos";
 		d.settings.edgeColor = Color.RED.getRGB();
@@ -97,10 +94,7 @@ public class OverlapTest {
 			d.edge(node + ">h");
 		}
 		d.nodes.get("h").updateAttributes(PlotDriver.attributes("pos=2"));
-		d.settings.axis_var = "name";
-		d.settings.axis_1_rule = "^[abc]";
-		d.settings.axis_2_rule = "^h";
-		d.settings.axis_3_rule = "^t";
+		d.rules("name", "^[abc]", "^h", "^t");
 		d.settings.axis_1_pos_var = "pos";
 		d.settings.axis_2_pos_var = "pos";
 		d.settings.minNodeOpacity = 20;

@@ -136,6 +136,14 @@ public class PlotDriver {
 		return new Color(image.getRGB((int) Math.round(p.x), (int) Math.round(p.y)));
 	}
 
+	/** What the axis rules test, and the rule of each axis. */
+	public void rules(String axisVar, String axis1Rule, String axis2Rule, String axis3Rule) {
+		settings.axis_var = axisVar;
+		settings.axis_1_rule = axis1Rule;
+		settings.axis_2_rule = axis2Rule;
+		settings.axis_3_rule = axis3Rule;
+	}
+
 	/** Calls updateCoordinateAndAppearance alone, which assigns and positions the nodes. */
 	public HivePlot assign() {
 		plot.setGraph(graph);
