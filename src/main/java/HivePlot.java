@@ -1526,9 +1526,14 @@ public final class HivePlot extends JComponent {
         switch(leftOverAxis)
         {
             // The left-over axis's extremes were tracked in the leftOver variables, so they are
-            // copied over that axis's own values here, because the state update below reads only
-            // the a1/a2/a3 values. With no left-over axis (0), nothing changes.
-            case 1: a1MinNode=leftOverMinNode; a1MinPos=leftOverMinPos; a1MaxNode=leftOverMaxNode; a1MaxPos=leftOverMaxPos; break;
+            // merged into that axis's own values here, because the state update below reads only
+            // the a1/a2/a3 values. When no axis is enabled, axis 1 is both the left-over axis and
+            // a rule axis, so it may hold extremes of its own. With no left-over axis (0), nothing
+            // changes.
+            case 1:
+                if(leftOverMinNode != null && (a1MinNode == null || a1MinPos > leftOverMinPos)) { a1MinNode=leftOverMinNode; a1MinPos=leftOverMinPos; }
+                if(leftOverMaxNode != null && (a1MaxNode == null || a1MaxPos < leftOverMaxPos)) { a1MaxNode=leftOverMaxNode; a1MaxPos=leftOverMaxPos; }
+                break;
             case 2: a2MinNode=leftOverMinNode; a2MinPos=leftOverMinPos; a2MaxNode=leftOverMaxNode; a2MaxPos=leftOverMaxPos; break;
             case 3: a3MinNode=leftOverMinNode; a3MinPos=leftOverMinPos; a3MaxNode=leftOverMaxNode; a3MaxPos=leftOverMaxPos; break;
         }

@@ -91,6 +91,16 @@ public class AxisAssignmentTest {
 		plot = d.assign();
 		assertEquals("[b, c] [] []", axes(plot));
 		assertEquals(new TreeMap<String, Double>(Map.of("b", 1.0, "c", 2.0)), PlotDriver.byName(plot.getAbsoluteNodePositionsOnAxis1()));
+
+		// with every axis switched off, axis 1 takes the nodes its rule meets (b, c: degree 3)
+		// and the left-over ones (a, d, e: degree 2, 1, 1); its bounds span both
+		d = chain();
+		d.rules("name", "^[bc]", "^none", "^none");
+		d.settings.useAxis1 = d.settings.useAxis2 = d.settings.useAxis3 = false;
+		plot = d.assign();
+		assertEquals("[a, b, c, d, e] [] []", axes(plot));
+		assertEquals("1.0", plot.getSettingsState().a1Min);
+		assertEquals("3.0", plot.getSettingsState().a1Max);
 	}
 
 	@Test
