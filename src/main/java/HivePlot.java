@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -228,8 +229,9 @@ public final class HivePlot extends JComponent {
         // Stays false until setCanDraw(true), since no graph exists yet.
         this.canDraw = false; // Wait for the graph to be constructed before trying to draw
 
-        try{
-            labelFont = Font.createFont(Font.TRUETYPE_FONT, getClass().getResourceAsStream("/fonts/MiniSet2.ttf"));
+        // createFont reads the stream but does not close it; the try closes it.
+        try(InputStream fontStream = getClass().getResourceAsStream("/fonts/MiniSet2.ttf")){
+            labelFont = Font.createFont(Font.TRUETYPE_FONT, fontStream);
             labelFont = labelFont.deriveFont(Font.PLAIN, 8);
 
         }
@@ -976,6 +978,7 @@ public final class HivePlot extends JComponent {
                 String my_pos_param = tag.replaceFirst(Pattern.quote("$"), "");
                 HashMap<Node,Number> my_param_map = new HashMap<Node,Number>(totalNumVertices,1);
                 HashSet<String> stringAttributeValues = new HashSet<String>();
+                HashSet<String> attributeValues = new HashSet<String>(); // every value, numbers too
                 // Only the first element of each node's value set is parsed. When that element is
                 // not a number, every value in the set is collected as a string value.
                 for(Node node : graph.getVertices()) // check this node for its value corresponding to this tag
@@ -985,13 +988,16 @@ public final class HivePlot extends JComponent {
                     {
                         HashSet<String> value = map.get(my_pos_param);
                         if(value != null)
+                        {
+                            attributeValues.addAll(value);
                             try { my_param_map.put(node, Double.parseDouble(value.iterator().next())); }
                             catch(NumberFormatException e) { stringAttributeValues.addAll(value); }
+                        }
                     }
                 }
                 // A single non-numeric value anywhere switches the whole attribute to string mode.
                 // The second pass below then overwrites the numbers stored in the first pass for
-                // every node that has a value.
+                // every node that has a value, numbers being placed by their text among the others.
                 if(stringAttributeValues.isEmpty()) // no non-numeric value was ever seen
                 {
                     AxesMinMax newMinMax = assignNumericalAxesMinMax(settingsState, tag);
@@ -999,7 +1005,7 @@ public final class HivePlot extends JComponent {
                 }
                 else // non-numeric values were seen
                 {
-                    ArrayList<String> stringAttributeValuesList = new ArrayList<String>(stringAttributeValues);
+                    ArrayList<String> stringAttributeValuesList = new ArrayList<String>(attributeValues);
                     // Each node's position becomes the index of its value in this sorted list of
                     // distinct values. For example, the values "mid", "high" and "low" give
                     // high=0, low=1, mid=2. String natural order is used, so uppercase letters
@@ -3572,7 +3578,7 @@ public final class HivePlot extends JComponent {
         g2.setBackground(bgColor);
         g2.setColor(bgColor);
         // Node opacity below is mixed against this same bgColor, so faded nodes match the canvas.
-        g2.fill(this.getBounds());
+        g2.fillRect(0, 0, getWidth(), getHeight());
 
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
