@@ -77,7 +77,7 @@ public final class HivePlot extends JComponent {
     private static final double AXIS_RADIUS = 0.4;
     private static final double AXIS_TIP_MOUSE_CIRCLE_RADIUS = 10;
 
-    private static final double CLONE_AXIS_SHIFT_ANGLE = 0.2792526803190927;
+    private static final double CLONE_AXIS_SHIFT_ANGLE = 0.2792526803190927; // 16 degrees
     private static final double CTRL_PT_HEIGHT_INCREMENT = 4;
     
     // NODES AND EDGES CANVAS PROPERTIES
@@ -2192,14 +2192,14 @@ public final class HivePlot extends JComponent {
         
         //Update all axes positions and lengths
         //  Work with the shorter of panelwidth or panelheight
-        axis_length = 0.40 * Math.min(panelwidth, panelheight);
-        firstThirdArmGap = 0.045 * Math.min(panelwidth, panelheight);
-        thirdArmLength = 0.005 * Math.min(panelwidth, panelheight);
+        axis_length = AXIS_RADIUS * Math.min(panelwidth, panelheight);
+        firstThirdArmGap = FIRST_THIRD_ARM_GAP_P * Math.min(panelwidth, panelheight);
+        thirdArmLength = THIRD_ARM_LENGTH_P * Math.min(panelwidth, panelheight);
         
         //Divide the total available axis_length into not plottable sections and
         //  plottable sections
-        axis_length_from_origin_not_plottable = 0.10 * axis_length;
-        axis_length_from_tip_not_plottable = 0.10 * axis_length;
+        axis_length_from_origin_not_plottable = PROPORTION_OF_AXIS_NOT_PLOTTABLE_FROM_AXIS_ORIGIN * axis_length;
+        axis_length_from_tip_not_plottable = PROPORTION_OF_AXIS_NOT_PLOTTABLE_FROM_AXIS_TIP * axis_length;
         // Each not plottable section is 10% of L, so the plottable section is 80%. With L = 160
         // that is 16 + 128 + 16.
         axis_length_plottable = axis_length - axis_length_from_origin_not_plottable - axis_length_from_tip_not_plottable;
@@ -2218,14 +2218,12 @@ public final class HivePlot extends JComponent {
         
         //A cloned axis is split into two tips, rotated to either side of the single axis
         
-        double theta = 0.2792526803190927; //16 degrees
-        
         //The first axis
         if (axis1Cloned)
         {
             //Components of the rotated axis along and across the single axis
-            double b = axis_length*Math.cos(theta);
-            double a = axis_length*Math.sin(theta);
+            double b = axis_length*Math.cos(CLONE_AXIS_SHIFT_ANGLE);
+            double a = axis_length*Math.sin(CLONE_AXIS_SHIFT_ANGLE);
             Point2D.Double pt_b = getPointBasedOnDistanceFromStartPoint(origin, axis1Tip_single, b);
             // The two calls differ only in the last argument, -1 for tip A and 1 for tip B, which
             // places the two tips on opposite sides of the single axis.
@@ -2240,8 +2238,8 @@ public final class HivePlot extends JComponent {
                     
         if (axis2Cloned)
         {
-            double b = axis_length*Math.cos(theta);
-            double a = axis_length*Math.sin(theta);            
+            double b = axis_length*Math.cos(CLONE_AXIS_SHIFT_ANGLE);
+            double a = axis_length*Math.sin(CLONE_AXIS_SHIFT_ANGLE);            
             //Calculate new tip for second axis
             Point2D.Double pt_b = getPointBasedOnDistanceFromStartPoint(origin, axis2Tip_single, b);
             Point2D.Double pt_a = getPointPerpendicularToLine(origin, pt_b, a, -1);
@@ -2257,8 +2255,8 @@ public final class HivePlot extends JComponent {
         
         if (axis3Cloned)
         {
-            double b = axis_length*Math.cos(theta);
-            double a = axis_length*Math.sin(theta);                        
+            double b = axis_length*Math.cos(CLONE_AXIS_SHIFT_ANGLE);
+            double a = axis_length*Math.sin(CLONE_AXIS_SHIFT_ANGLE);                        
             //Calculate new tip for axis 3
             Point2D.Double pt_b = getPointBasedOnDistanceFromStartPoint(origin, axis3Tip_single, b);
             Point2D.Double pt_a = getPointPerpendicularToLine(origin, pt_b, a, -1);        
@@ -2308,27 +2306,27 @@ public final class HivePlot extends JComponent {
                 
 //Update the click area positions
         //These are the origins of each click area
-        axis1ClickAreaOriginA = getPointBasedOnDistanceFromStartPoint(origin, axis1Tip_A, axis_length + 10);
-        axis1ClickAreaA = makeCircle(axis1ClickAreaOriginA, 10);
-        axis2ClickAreaOriginA = getPointBasedOnDistanceFromStartPoint(origin, axis2Tip_A, axis_length+10);
-        axis2ClickAreaA = makeCircle(axis2ClickAreaOriginA, 10);
-        axis3ClickAreaOriginA = getPointBasedOnDistanceFromStartPoint(origin, axis3Tip_A, axis_length+10);
-        axis3ClickAreaA = makeCircle(axis3ClickAreaOriginA, 10);
+        axis1ClickAreaOriginA = getPointBasedOnDistanceFromStartPoint(origin, axis1Tip_A, axis_length + AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+        axis1ClickAreaA = makeCircle(axis1ClickAreaOriginA, AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+        axis2ClickAreaOriginA = getPointBasedOnDistanceFromStartPoint(origin, axis2Tip_A, axis_length + AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+        axis2ClickAreaA = makeCircle(axis2ClickAreaOriginA, AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+        axis3ClickAreaOriginA = getPointBasedOnDistanceFromStartPoint(origin, axis3Tip_A, axis_length + AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+        axis3ClickAreaA = makeCircle(axis3ClickAreaOriginA, AXIS_TIP_MOUSE_CIRCLE_RADIUS);
         
         if (axis1Cloned)
         {
-            axis1ClickAreaOriginB = getPointBasedOnDistanceFromStartPoint(origin, axis1Tip_B, axis_length+10);
-            axis1ClickAreaB = makeCircle(axis1ClickAreaOriginB, 10);
+            axis1ClickAreaOriginB = getPointBasedOnDistanceFromStartPoint(origin, axis1Tip_B, axis_length + AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+            axis1ClickAreaB = makeCircle(axis1ClickAreaOriginB, AXIS_TIP_MOUSE_CIRCLE_RADIUS);
         }
         if (axis2Cloned)
         {
-            axis2ClickAreaOriginB = getPointBasedOnDistanceFromStartPoint(origin, axis2Tip_B, axis_length+10);
-            axis2ClickAreaB = makeCircle(axis2ClickAreaOriginB, 10);
+            axis2ClickAreaOriginB = getPointBasedOnDistanceFromStartPoint(origin, axis2Tip_B, axis_length + AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+            axis2ClickAreaB = makeCircle(axis2ClickAreaOriginB, AXIS_TIP_MOUSE_CIRCLE_RADIUS);
         }
         if (axis3Cloned)
         {
-            axis3ClickAreaOriginB = getPointBasedOnDistanceFromStartPoint(origin, axis3Tip_B, axis_length+10);
-            axis3ClickAreaB = makeCircle(axis3ClickAreaOriginB, 10);
+            axis3ClickAreaOriginB = getPointBasedOnDistanceFromStartPoint(origin, axis3Tip_B, axis_length + AXIS_TIP_MOUSE_CIRCLE_RADIUS);
+            axis3ClickAreaB = makeCircle(axis3ClickAreaOriginB, AXIS_TIP_MOUSE_CIRCLE_RADIUS);
         }
         
         // For an uncloned axis A and B are the same point, so min and max reduce to that tip's x.
@@ -2566,7 +2564,7 @@ public final class HivePlot extends JComponent {
             String currentState = "Drawing nodes...";
             // The old value is null and differs from the new one, so listeners always get this
             // state change.
-            firePropertyChange("DRAW_STATE", lastState, currentState);
+            firePropertyChange(PROPERTY_DRAW_STATE, lastState, currentState);
 
             Set<Map.Entry<Node, Number>> axis1_entries = axis1_nodes_pos_ref.entrySet();
             Set<Map.Entry<Node, Number>> axis2_entries = axis2_nodes_pos_ref.entrySet();
@@ -2668,7 +2666,7 @@ public final class HivePlot extends JComponent {
             //set the current operation
             lastState = currentState;
             currentState = "Drawing edges...";
-            firePropertyChange("DRAW_STATE", lastState, currentState);
+            firePropertyChange(PROPERTY_DRAW_STATE, lastState, currentState);
             //count how many source-target pairs overlap (lay on the same line)
             HashMap<Point2DPair, Integer> curvesDrawn = new HashMap<Point2DPair, Integer>(numEdges, 1);
             HashMap<Point2DPair, EdgeCanvasProperties> drawnPointPairToEdgeCanvasPropertiesMap = new HashMap<Point2DPair, EdgeCanvasProperties>(numEdges, 1);
@@ -3414,7 +3412,7 @@ public final class HivePlot extends JComponent {
                             nodeCanvas.labelArm = arm;
                             nodeCanvas.useVerticalLabel = false;
                             // The label starts one pixel past the end of the arm.
-                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + 1, armEndPointY);
+                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + ARM_LABEL_GAP_SIZE, armEndPointY);
                         }
                         // arm: a line drawn from the node to its label
                         for (LabelDistributor.Label label : labelList.alternateSide) {
@@ -3433,7 +3431,7 @@ public final class HivePlot extends JComponent {
                             // arm. With arm x 100, gap 10, arm length 20 and text width 40, the
                             // origin x is 100 - 10 - 20 - 1 - 40 = 29.
                             double shift = thisFontMetrics.stringWidth(nodeCanvas.getLabelString());
-                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX - HivePlot.this.firstThirdArmGap - HivePlot.this.thirdArmLength - 1 - shift, armEndPointY);
+                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX - HivePlot.this.firstThirdArmGap - HivePlot.this.thirdArmLength - ARM_LABEL_GAP_SIZE - shift, armEndPointY);
                         }
                         break;
                     case 2:
@@ -3452,7 +3450,7 @@ public final class HivePlot extends JComponent {
                             arm.lineTo(armEndPointX + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength, armEndPointY);
                             nodeCanvas.labelArm = arm;
                             nodeCanvas.useVerticalLabel = false;
-                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + 1, armEndPointY);
+                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + ARM_LABEL_GAP_SIZE, armEndPointY);
                         }
                         for (LabelDistributor.Label label : labelList.alternateSide) {
                             NodeCanvasProperties nodeCanvas = label.nodeCanvas;
@@ -3473,7 +3471,7 @@ public final class HivePlot extends JComponent {
                             nodeCanvas.labelArm = arm;
                             nodeCanvas.useVerticalLabel = true;
                             // Vertical label: origin just below the end of the arm
-                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX, armEndPointY + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + 1);
+                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX, armEndPointY + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + ARM_LABEL_GAP_SIZE);
                         }
                         break;
                     case 3:
@@ -3497,7 +3495,7 @@ public final class HivePlot extends JComponent {
                             nodeCanvas.labelArm = arm;
                             nodeCanvas.useVerticalLabel = false;
                             double shift = thisFontMetrics.stringWidth(nodeCanvas.getLabelString());
-                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX - HivePlot.this.firstThirdArmGap - HivePlot.this.thirdArmLength - 1 - shift, armEndPointY);
+                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX - HivePlot.this.firstThirdArmGap - HivePlot.this.thirdArmLength - ARM_LABEL_GAP_SIZE - shift, armEndPointY);
                         }
                         for (LabelDistributor.Label label : labelList.alternateSide) {
                             NodeCanvasProperties nodeCanvas = label.nodeCanvas;
@@ -3514,7 +3512,7 @@ public final class HivePlot extends JComponent {
                             nodeCanvas.labelArm = arm;
                             nodeCanvas.useVerticalLabel = true;
                             // Vertical label: origin just below the end of the arm
-                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX, armEndPointY + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + 1);
+                            nodeCanvas.labelOrigin = new Point2D.Double(armEndPointX, armEndPointY + HivePlot.this.firstThirdArmGap + HivePlot.this.thirdArmLength + ARM_LABEL_GAP_SIZE);
                         }
                         break;
                 }
@@ -3527,9 +3525,9 @@ public final class HivePlot extends JComponent {
         protected void done() {
             // Both events pass a null old value, so each is delivered even if the same text was
             // fired before.
-            firePropertyChange("DRAW_STATE", null, "Painting...");
+            firePropertyChange(PROPERTY_DRAW_STATE, null, PAINTING_STATE);
             setProgress(100);
-            firePropertyChange("DRAW_STATE", null, "Done");
+            firePropertyChange(PROPERTY_DRAW_STATE, null, DONE_STATE);
         }
     }
 
