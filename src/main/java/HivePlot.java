@@ -298,7 +298,7 @@ public final class HivePlot extends JComponent {
                 // Forward the worker's progress and draw-state events as this component's own
                 // properties, so listeners need only watch the plot.
                 if (evt.getPropertyName().equals("progress")) {
-                    HivePlot.this.firePropertyChange(HivePlot.PROPERTY_PROGRESS, (Integer)evt.getOldValue(), (Integer)evt.getNewValue());
+                    HivePlot.this.firePropertyChange(HivePlot.PROPERTY_PROGRESS, evt.getOldValue(), evt.getNewValue());
                 }
                 else if (evt.getPropertyName().equals(HivePlot.PROPERTY_DRAW_STATE)) {
                     HivePlot.this.firePropertyChange(HivePlot.PROPERTY_DRAW_STATE, evt.getOldValue(), evt.getNewValue());
@@ -2128,7 +2128,7 @@ public final class HivePlot extends JComponent {
                 if (positions_sorted.get(i).equals(pos)) {
                     int rank = i + 1;
                     if (! sortedArrayIndexUsed.contains(rank)) {
-                    	node_rank_map.put(node, (Number) rank);
+                    	node_rank_map.put(node, rank);
                     	sortedArrayIndexUsed.add(rank);
                         break;
                     }
@@ -2630,7 +2630,7 @@ public final class HivePlot extends JComponent {
                 // of 20 and at most 4 overlaps, the step is 0.2, so the most overlapped node
                 // reaches 1.0. Without it the step equals the minimum, giving 0.2 times (1 plus
                 // the overlap count).
-                float opacityIncrement = (float) settingsState.minNodeOpacity.intValue() / 100.0f;
+                float opacityIncrement = settingsState.minNodeOpacity.intValue() / 100.0f;
                 if (normalizeNodeOpacity) {
                     opacityIncrement = (1.0f - opacityIncrement) / maxNodeOverlaps;
                 }
@@ -2647,17 +2647,17 @@ public final class HivePlot extends JComponent {
                     // Nodes with a custom opacity or radius keep it and are left out of overlap
                     // scaling.
                     if (!ncp.useCustomOpacity) {
-                        ncp.setOpacity((((float) settingsState.minNodeOpacity.intValue() / 100.0f) + ((float) numOverlap) * opacityIncrement));
+                        ncp.setOpacity((settingsState.minNodeOpacity.intValue() / 100.0f) + numOverlap * opacityIncrement);
                     }
                     if (autoSize && !ncp.useCustomRadius) {
-                        ncp.radius = settingsState.minNodeRadius.intValue() + (((float) numOverlap) * radiusIncrement);
+                        ncp.radius = settingsState.minNodeRadius.intValue() + (numOverlap * radiusIncrement);
                     }
                 }
 
             }
             // Copied after overlap scaling; the list holds the same objects that were just
             // adjusted.
-            nodeCanvasPropertiesDrawn = new ArrayList(drawnPointToNodeCanvasPropertiesMap.values());
+            nodeCanvasPropertiesDrawn = new ArrayList<NodeCanvasProperties>(drawnPointToNodeCanvasPropertiesMap.values());
             // Axis 3 progress is reported only after the overlap scaling is done.
             totalShapesDrawn += numNodesInAxis3;
             if (totalShapesToDraw > 0) {
@@ -2773,7 +2773,7 @@ public final class HivePlot extends JComponent {
                         {
                             Shape edgeShape = drawCubicCurve(origin, source_to_draw, dest_to_draw, curvesDrawn, direction, sourceAxis == destAxis);
                             if (edgeShape != null) {
-                                float opacity = (float) settingsState.minEdgeOpacity.intValue() / 100.0f;
+                                float opacity = settingsState.minEdgeOpacity.intValue() / 100.0f;
                                 int thickness = settingsState.minEdgeThickness;
                                 int depth = 0;
                                 Color color = new Color(settingsState.edgeColor.intValue());
@@ -2834,10 +2834,10 @@ public final class HivePlot extends JComponent {
                                         // opacity once, e.g. a minimum of 10 gives 0.1 per edge,
                                         // so three merged edges reach 0.3 before any
                                         // normalization.
-                                        edgeCanvas.setOpacity(edgeCanvas.opacity + ((float) settingsState.minEdgeOpacity.intValue() / 100.0f)); //base opacity
+                                        edgeCanvas.setOpacity(edgeCanvas.opacity + settingsState.minEdgeOpacity.intValue() / 100.0f); //base opacity
                                     }
                                 } else {
-                                    edgeCanvas.setOpacity(edgeCanvas.opacity + ((float) settingsState.minEdgeOpacity.intValue() / 100.0f)); //base opacity
+                                    edgeCanvas.setOpacity(edgeCanvas.opacity + settingsState.minEdgeOpacity.intValue() / 100.0f); //base opacity
                                 }
                             } else {
                                 Shape edgeShape = null;
@@ -2846,8 +2846,8 @@ public final class HivePlot extends JComponent {
                                 // the edge falls back to an unfilled curve.
                                 if (settingsState.edgeType.intValue() == 3) // ribbons
                                 {
-                                    Double source_span = ((Node) source).getRelativeSpan();
-                                    Double dest_span = ((Node) dest).getRelativeSpan();
+                                    Double source_span = source.getRelativeSpan();
+                                    Double dest_span = dest.getRelativeSpan();
                                     if (source_span != null && source_span > 0 && dest_span != null && dest_span > 0) {
                                         double sourceSpanScale = 1.0d;
                                         double destSpanScale = 1.0d;
@@ -2887,8 +2887,8 @@ public final class HivePlot extends JComponent {
                                     edgeShape = drawCubicCurve(origin, source_to_draw, dest_to_draw, curvesDrawn, direction, sourceAxis == destAxis);
                                 }
                                 if (edgeShape != null) {
-                                    float opacity = (float) settingsState.minEdgeOpacity.intValue() / 100.0f;
-                                    int thickness = (int) settingsState.minEdgeThickness;
+                                    float opacity = settingsState.minEdgeOpacity.intValue() / 100.0f;
+                                    int thickness = settingsState.minEdgeThickness;
                                     Color color = new Color(settingsState.edgeColor.intValue());
                                     int depth = 0;
                                     boolean customOpacity = false;
@@ -2938,7 +2938,7 @@ public final class HivePlot extends JComponent {
                     }
                     if (maxEdgeOverlaps > 0) {
                         if (settingsState.normalizeEdgeOpacity) {
-                            float minOpacityAsPercent = (float) settingsState.minEdgeOpacity.intValue() / 100.0f;
+                            float minOpacityAsPercent = settingsState.minEdgeOpacity.intValue() / 100.0f;
                             // Worked example: a minimum of 10 and at most 9 overlaps give a step
                             // of 0.1, so the most overlapped pair reaches full opacity. Values set
                             // above without a custom opacity are replaced here.
@@ -2975,7 +2975,7 @@ public final class HivePlot extends JComponent {
                 {
                     // Each created shape was added to both the list and the map, so this holds the
                     // same objects; the sort below sets the final order.
-                    edgeCanvasPropertiesDrawn = new ArrayList(drawnPointPairToEdgeCanvasPropertiesMap.values());
+                    edgeCanvasPropertiesDrawn = new ArrayList<EdgeCanvasProperties>(drawnPointPairToEdgeCanvasPropertiesMap.values());
                 }
             }
 
@@ -3091,8 +3091,8 @@ public final class HivePlot extends JComponent {
 
             double percentageOfAxisUsed = 0;
             for (Map.Entry<Node, Number> e : axis_entries) {
-                Node node = (Node)e.getKey();
-                double pos = ((Number)e.getValue()).doubleValue();
+                Node node = e.getKey();
+                double pos = e.getValue().doubleValue();
                 // Nodes with NaN or infinite positions are skipped entirely: no point, no percent
                 // entry, no shape.
                 if (!Double.isNaN(pos) && !Double.isInfinite(pos)) { // avoid NaNs & +/- Inf
