@@ -1658,8 +1658,7 @@ public final class HivePlot extends JComponent {
 		
 		// The reference maps must be chosen before collecting nodes and computing bounds, since
 		// both read them.
-		boolean rankorder = settingsState.rankOrderPos;
-		if (rankorder) {
+		if (settingsState.rankOrderPos) {
 			axis1_nodes_pos_ref = axis1_nodes_rank;
 			axis2_nodes_pos_ref = axis2_nodes_rank;
 			axis3_nodes_pos_ref = axis3_nodes_rank;
@@ -1848,22 +1847,19 @@ public final class HivePlot extends JComponent {
 			if (settingsState.normalizePosAxis1 != null && settingsState.normalizePosAxis1) {
 				axis1_range = Math.abs(maxPositionAxis1.doubleValue() - minPositionAxis1.doubleValue());
 			} else {
-				double range = Math.abs(maxPosition.doubleValue() - minPosition.doubleValue());
-				axis1_range = range;
+				axis1_range = Math.abs(maxPosition.doubleValue() - minPosition.doubleValue());
 			}
 			
 			if (settingsState.normalizePosAxis2 != null && settingsState.normalizePosAxis2) {
 				axis2_range = Math.abs(maxPositionAxis2.doubleValue() - minPositionAxis2.doubleValue());
 			} else {
-				double range = Math.abs(maxPosition.doubleValue() - minPosition.doubleValue());
-				axis2_range = range;
+				axis2_range = Math.abs(maxPosition.doubleValue() - minPosition.doubleValue());
 			}
 			
 			if (settingsState.normalizePosAxis3 != null && settingsState.normalizePosAxis3) {
 				axis3_range = Math.abs(maxPositionAxis3.doubleValue() - minPositionAxis3.doubleValue());
 			} else {
-				double range = Math.abs(maxPosition.doubleValue() - minPosition.doubleValue());
-				axis3_range = range;
+				axis3_range = Math.abs(maxPosition.doubleValue() - minPosition.doubleValue());
 			}
 			
 			if (axis1_range > 0.0)
@@ -2242,10 +2238,8 @@ public final class HivePlot extends JComponent {
             double a = axis_length*Math.sin(CLONE_AXIS_SHIFT_ANGLE);            
             //Calculate new tip for second axis
             Point2D.Double pt_b = getPointBasedOnDistanceFromStartPoint(origin, axis2Tip_single, b);
-            Point2D.Double pt_a = getPointPerpendicularToLine(origin, pt_b, a, -1);
-            axis2Tip_A = pt_a;
-            Point2D.Double pt_a2 = getPointPerpendicularToLine(origin, pt_b, a, 1);
-            axis2Tip_B = pt_a2;            
+            axis2Tip_A = getPointPerpendicularToLine(origin, pt_b, a, -1);
+            axis2Tip_B = getPointPerpendicularToLine(origin, pt_b, a, 1);
         }
         else
         {
@@ -2259,10 +2253,8 @@ public final class HivePlot extends JComponent {
             double a = axis_length*Math.sin(CLONE_AXIS_SHIFT_ANGLE);                        
             //Calculate new tip for axis 3
             Point2D.Double pt_b = getPointBasedOnDistanceFromStartPoint(origin, axis3Tip_single, b);
-            Point2D.Double pt_a = getPointPerpendicularToLine(origin, pt_b, a, -1);        
-            axis3Tip_A = pt_a;    
-            Point2D.Double pt_a2 = getPointPerpendicularToLine(origin, pt_b, a, 1);
-            axis3Tip_B = pt_a2;
+            axis3Tip_A = getPointPerpendicularToLine(origin, pt_b, a, -1);
+            axis3Tip_B = getPointPerpendicularToLine(origin, pt_b, a, 1);
         }
         else
         {
