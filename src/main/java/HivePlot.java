@@ -211,9 +211,9 @@ public final class HivePlot extends JComponent {
 
     private boolean canDraw = false; // If false, drawing waits until setCanDraw(true) is called
 
-    private HashMap<Node, Double> axis1_node_percent_list = new HashMap<Node, Double>();
-    private HashMap<Node, Double> axis2_node_percent_list = new HashMap<Node, Double>();
-    private HashMap<Node, Double> axis3_node_percent_list = new HashMap<Node, Double>();
+    private HashMap<Node, Double> axis1_node_percent_map = new HashMap<Node, Double>();
+    private HashMap<Node, Double> axis2_node_percent_map = new HashMap<Node, Double>();
+    private HashMap<Node, Double> axis3_node_percent_map = new HashMap<Node, Double>();
 
     private HashSet<String> stringAttributes = new HashSet<String>();
 
@@ -975,8 +975,8 @@ public final class HivePlot extends JComponent {
                 // Only the first '$' in the tag is removed, wherever it appears, so "$weight"
                 // reads the attribute "weight". The map built here is still stored under the
                 // original tag, because the axis position variables are looked up by that name.
-                String my_pos_param = tag.replaceFirst(Pattern.quote("$"), "");
-                HashMap<Node,Number> my_param_map = new HashMap<Node,Number>(totalNumVertices,1);
+                String attribute_name = tag.replaceFirst(Pattern.quote("$"), "");
+                HashMap<Node,Number> attribute_map = new HashMap<Node,Number>(totalNumVertices,1);
                 HashSet<String> stringAttributeValues = new HashSet<String>();
                 HashSet<String> attributeValues = new HashSet<String>(); // every value, numbers too
                 // Only the first element of each node's value set is parsed. When that element is
@@ -984,13 +984,13 @@ public final class HivePlot extends JComponent {
                 for(Node node : graph.getVertices()) // check this node for its value corresponding to this tag
                 {
                     HashMap<String,HashSet<String>> map = node.attributes;
-                    if(map != null && map.containsKey(my_pos_param))
+                    if(map != null && map.containsKey(attribute_name))
                     {
-                        HashSet<String> value = map.get(my_pos_param);
+                        HashSet<String> value = map.get(attribute_name);
                         if(value != null)
                         {
                             attributeValues.addAll(value);
-                            try { my_param_map.put(node, Double.parseDouble(value.iterator().next())); }
+                            try { attribute_map.put(node, Double.parseDouble(value.iterator().next())); }
                             catch(NumberFormatException e) { stringAttributeValues.addAll(value); }
                         }
                     }
@@ -1014,11 +1014,11 @@ public final class HivePlot extends JComponent {
                     for(Node node : graph.getVertices()) // check this node for its value corresponding to this tag
                     {
                         HashMap<String,HashSet<String>> map = node.attributes;
-                        if(map != null && map.containsKey(my_pos_param))
+                        if(map != null && map.containsKey(attribute_name))
                         {
-                            HashSet<String> value = map.get(my_pos_param);
+                            HashSet<String> value = map.get(attribute_name);
                             if(value != null)
-                                my_param_map.put(node, stringAttributeValuesList.indexOf(value.iterator().next()));
+                                attribute_map.put(node, stringAttributeValuesList.indexOf(value.iterator().next()));
                         }
                     }
                     AxesMinMax newMinMax = assignStringAxesMinMax(settingsState, tag, stringAttributeValuesList);
@@ -1027,7 +1027,7 @@ public final class HivePlot extends JComponent {
                     // save string attribute names
                     stringAttributes.add(tag);
                 }
-                tag_map_map.put(tag, my_param_map);
+                tag_map_map.put(tag, attribute_map);
             }
             else
                 System.out.println("Unknown node parameter selected for assignment: "+tag);
@@ -1208,10 +1208,10 @@ public final class HivePlot extends JComponent {
                 Node node = e.getKey();
                 // intValue() truncates toward zero, so the rule sees an integer string such as "3"
                 // instead of "3.0". A value of 2.9 is tested as "2".
-                Integer flow = e.getValue().intValue();
-                boolean satisfyAxis1Rule = settingsState.useAxis1 && Calculator.evaluateBooleanRule(axis1Rule, flow.toString());
-                boolean satisfyAxis2Rule = settingsState.useAxis2 && Calculator.evaluateBooleanRule(axis2Rule, flow.toString());
-                boolean satisfyAxis3Rule = settingsState.useAxis3 && Calculator.evaluateBooleanRule(axis3Rule, flow.toString());
+                Integer val = e.getValue().intValue();
+                boolean satisfyAxis1Rule = settingsState.useAxis1 && Calculator.evaluateBooleanRule(axis1Rule, val.toString());
+                boolean satisfyAxis2Rule = settingsState.useAxis2 && Calculator.evaluateBooleanRule(axis2Rule, val.toString());
+                boolean satisfyAxis3Rule = settingsState.useAxis3 && Calculator.evaluateBooleanRule(axis3Rule, val.toString());
                 // A node goes to an axis only when it satisfies exactly that one rule. A node
                 // matching two or more rules, or none, goes to the left-over axis if there is one;
                 // otherwise it is only reported.
@@ -1681,8 +1681,8 @@ public final class HivePlot extends JComponent {
 		{
 			FormatRulePropertiesFactory factory = new FormatRulePropertiesFactory(this.getGraph(), this.getNamesToNodesHashMap(), highlightPalette, nodesWithCoords);
 			// Each rule is one line, so the error line numbers refer to this split.
-			String[] regexLines = settingsState.formatRules.split("\n");
-			erroneousLineNumbers = factory.validate(regexLines);
+			String[] ruleLines = settingsState.formatRules.split("\n");
+			erroneousLineNumbers = factory.validate(ruleLines);
 			edgesHighlightCanvasProperties = factory.getEdgesHighlightCanvasProperties();
 			nodesHighlightCanvasProperties = factory.getNodesHighlightCanvasProperties();
 		}
@@ -2573,10 +2573,10 @@ public final class HivePlot extends JComponent {
             final int onePercentNumShapes = Math.max(totalShapesToDraw / 100, 1);
             int totalShapesDrawn = 0;
             setProgress(0);
-            //build the map of names to points
+            //build the map of nodes to points
             //In some cases, each node will have 2 Point2D (if one axis was cloned)
-            final HashMap<Node, Point2D.Double> nameToPointMapA = new HashMap<Node, Point2D.Double>(totalNumNodes, 1); //no re-size needed
-            final HashMap<Node, Point2D.Double> nameToPointMapB = new HashMap<Node, Point2D.Double>(totalNumNodes, 1); //no re-size needed
+            final HashMap<Node, Point2D.Double> nodeToPointMapA = new HashMap<Node, Point2D.Double>(totalNumNodes, 1); //no re-size needed
+            final HashMap<Node, Point2D.Double> nodeToPointMapB = new HashMap<Node, Point2D.Double>(totalNumNodes, 1); //no re-size needed
             // Each node on a cloned axis is drawn twice, e.g. 10, 5 and 5 nodes with axis 1 cloned
             // give 30 points, which sizes the maps below without rehashing.
             int totalNodeShapesDrawn = totalNumNodes;
@@ -2593,19 +2593,19 @@ public final class HivePlot extends JComponent {
             //Reverse Map: Point2D to node count drawn
             final HashMap<Point2D.Double, Integer> nodesDrawn = new HashMap<Point2D.Double, Integer>(totalNodeShapesDrawn, 1);
             final HashMap<Point2D.Double, NodeCanvasProperties> drawnPointToNodeCanvasPropertiesMap = new HashMap<Point2D.Double, NodeCanvasProperties>(totalNodeShapesDrawn, 1); //no re-sizing needed
-            percentageOfAxis1Used = drawNodeShapes(1, nameToPointMapA, nameToPointMapB, drawnPointToNodeCanvasPropertiesMap, nodesDrawn);
+            percentageOfAxis1Used = drawNodeShapes(1, nodeToPointMapA, nodeToPointMapB, drawnPointToNodeCanvasPropertiesMap, nodesDrawn);
             totalShapesDrawn += numNodesInAxis1;
             if (totalShapesToDraw > 0) {
                 // Integer percentage of shapes handled so far, e.g. 30 of 120 gives 25; the guard
                 // avoids dividing by zero when there is nothing to draw.
                 setProgress(100 * totalShapesDrawn / totalShapesToDraw);
             }
-            percentageOfAxis2Used = drawNodeShapes(2, nameToPointMapA, nameToPointMapB, drawnPointToNodeCanvasPropertiesMap, nodesDrawn);
+            percentageOfAxis2Used = drawNodeShapes(2, nodeToPointMapA, nodeToPointMapB, drawnPointToNodeCanvasPropertiesMap, nodesDrawn);
             totalShapesDrawn += numNodesInAxis2;
             if (totalShapesToDraw > 0) {
                 setProgress(100 * totalShapesDrawn / totalShapesToDraw);
             }
-            percentageOfAxis3Used = drawNodeShapes(3, nameToPointMapA, nameToPointMapB, drawnPointToNodeCanvasPropertiesMap, nodesDrawn);
+            percentageOfAxis3Used = drawNodeShapes(3, nodeToPointMapA, nodeToPointMapB, drawnPointToNodeCanvasPropertiesMap, nodesDrawn);
             //determine maximum overlap
             int maxNodeOverlaps = 0;
             Collection<Integer> numNodeOverlaps = nodesDrawn.values();
@@ -2700,15 +2700,15 @@ public final class HivePlot extends JComponent {
                 int direction = getDirection(sourceAxis, destAxis);
                 boolean sourceAxisCloned = isAxisCloned(sourceAxis);
                 boolean destAxisCloned = isAxisCloned(destAxis);
-                Point2D.Double sourcePointA = nameToPointMapA.get(source);
-                Point2D.Double destPointA = nameToPointMapA.get(dest);
+                Point2D.Double sourcePointA = nodeToPointMapA.get(source);
+                Point2D.Double destPointA = nodeToPointMapA.get(dest);
                 // Edges with an endpoint that has no point in map A are skipped entirely.
                 if (sourcePointA != null && destPointA != null) {
                     Point2D.Double sourcePointB = null;
                     Point2D.Double destPointB = null;
-                    if (nameToPointMapB != null) {
-                        sourcePointB = nameToPointMapB.get(source);
-                        destPointB = nameToPointMapB.get(dest);
+                    if (nodeToPointMapB != null) {
+                        sourcePointB = nodeToPointMapB.get(source);
+                        destPointB = nodeToPointMapB.get(dest);
                     }
                     Point2D.Double source_to_draw = null;
                     Point2D.Double dest_to_draw = null;
@@ -2985,8 +2985,8 @@ public final class HivePlot extends JComponent {
         }
 
         // Places the nodes of one axis and lays out their labels; returns the largest position fraction used
-        private double drawNodeShapes(int axis, HashMap<Node, Point2D.Double> nameToPointMapA,
-                                      HashMap<Node, Point2D.Double> nameToPointMapB,
+        private double drawNodeShapes(int axis, HashMap<Node, Point2D.Double> nodeToPointMapA,
+                                      HashMap<Node, Point2D.Double> nodeToPointMapB,
                                       HashMap<Point2D.Double, NodeCanvasProperties> drawnNodePointToShapeMap,
                                       HashMap<Point2D.Double, Integer> nodesDrawn) {
             Set<Map.Entry<Node, Number>> axis_entries = null;
@@ -3003,7 +3003,7 @@ public final class HivePlot extends JComponent {
             boolean logTransform = false;
             boolean normalizePos = false;
             ArrayList<LabelDistributor.Label> labels = new ArrayList<LabelDistributor.Label>();
-            HashMap<Node, Double> axis_node_percent_list = null;
+            HashMap<Node, Double> axis_node_percent_map = null;
 
             boolean binning = false;
             if (HivePlot.this.settingsState.binning != null) {
@@ -3040,8 +3040,8 @@ public final class HivePlot extends JComponent {
                     // A fresh map replaces the previous one on every call, so fractions from
                     // earlier draws of this axis are discarded. Capacity equals the node count
                     // with load factor 1, so filling it never rehashes.
-                    HivePlot.this.axis1_node_percent_list = new HashMap<Node, Double>(HivePlot.this.axis1_nodes_pos_ref.size(), 1);
-                    axis_node_percent_list = HivePlot.this.axis1_node_percent_list;
+                    HivePlot.this.axis1_node_percent_map = new HashMap<Node, Double>(HivePlot.this.axis1_nodes_pos_ref.size(), 1);
+                    axis_node_percent_map = HivePlot.this.axis1_node_percent_map;
                     break;
                 case 2:
                     axis_entries = HivePlot.this.axis2_nodes_pos_ref.entrySet();
@@ -3056,8 +3056,8 @@ public final class HivePlot extends JComponent {
                     if (HivePlot.this.settingsState.reverseOrderAxis2 != null) reverseOrder = HivePlot.this.settingsState.reverseOrderAxis2;
                     if (HivePlot.this.settingsState.normalizePosAxis2 != null) normalizePos = HivePlot.this.settingsState.normalizePosAxis2;
 
-                    HivePlot.this.axis2_node_percent_list = new HashMap<Node, Double>(HivePlot.this.axis2_nodes_pos_ref.size(), 1);
-                    axis_node_percent_list = HivePlot.this.axis2_node_percent_list;
+                    HivePlot.this.axis2_node_percent_map = new HashMap<Node, Double>(HivePlot.this.axis2_nodes_pos_ref.size(), 1);
+                    axis_node_percent_map = HivePlot.this.axis2_node_percent_map;
                     break;
                 case 3:
                     axis_entries = HivePlot.this.axis3_nodes_pos_ref.entrySet();
@@ -3072,8 +3072,8 @@ public final class HivePlot extends JComponent {
                     if (HivePlot.this.settingsState.reverseOrderAxis3 != null) reverseOrder = HivePlot.this.settingsState.reverseOrderAxis3;
                     if (HivePlot.this.settingsState.normalizePosAxis3 != null) normalizePos = HivePlot.this.settingsState.normalizePosAxis3;
 
-                    HivePlot.this.axis3_node_percent_list = new HashMap<Node, Double>(HivePlot.this.axis3_nodes_pos_ref.size(), 1);
-                    axis_node_percent_list = HivePlot.this.axis3_node_percent_list;
+                    HivePlot.this.axis3_node_percent_map = new HashMap<Node, Double>(HivePlot.this.axis3_nodes_pos_ref.size(), 1);
+                    axis_node_percent_map = HivePlot.this.axis3_node_percent_map;
                     break;
                 default:
                     // An unknown axis number returns 0 and leaves all maps untouched.
@@ -3142,7 +3142,7 @@ public final class HivePlot extends JComponent {
 
                     // Stored value is after log transform and binning but before reversal. A
                     // reversed axis still records the unreversed fraction here.
-                    axis_node_percent_list.put(node, percentage);
+                    axis_node_percent_map.put(node, percentage);
 
                     nodePointA = getPointBasedOnDistanceFromStartPoint(axisMinPointA, axisMaxPointA, percentWrtAxisLengthPlottable);
                     if (axisCloned) nodePointB = getPointBasedOnDistanceFromStartPoint(axisMinPointB, axisMaxPointB, percentWrtAxisLengthPlottable);
@@ -3150,8 +3150,8 @@ public final class HivePlot extends JComponent {
                     // Point maps and the percent list are filled before the visibility check. A
                     // hidden node still gets a position here, but it gets no shape and is not
                     // added to allNodeShapes.
-                    nameToPointMapA.put(e.getKey(), nodePointA);
-                    if (axisCloned) nameToPointMapB.put(e.getKey(), nodePointB);
+                    nodeToPointMapA.put(e.getKey(), nodePointA);
+                    if (axisCloned) nodeToPointMapB.put(e.getKey(), nodePointB);
 
                     FormatRuleProperties nodeHighlightCanvasProperties = HivePlot.this.nodesHighlightCanvasProperties.get(node);
                     // Only an explicit false hides a node; a null visible flag leaves it shown.
@@ -3540,15 +3540,15 @@ public final class HivePlot extends JComponent {
     }
 
     public HashMap<Node, Double> getRelativeNodePositionsOnAxis1(){
-        return this.axis1_node_percent_list;
+        return this.axis1_node_percent_map;
     }
 
     public HashMap<Node, Double> getRelativeNodePositionsOnAxis2(){
-        return this.axis2_node_percent_list;
+        return this.axis2_node_percent_map;
     }
 
     public HashMap<Node, Double> getRelativeNodePositionsOnAxis3(){
-        return this.axis3_node_percent_list;
+        return this.axis3_node_percent_map;
     }
 
     public HashMap<Edge, FormatRuleProperties> getEdgesHighlightCanvasProperties(){
