@@ -63,7 +63,7 @@ public class DifferentialHivePlotFactory {
 		Graph<Node, Edge> graphB = hiveplotB.getGraph();
 		
 		// Clone graph from hiveplotA to avoid modifying the original hive plots
-		SparseMultigraph cloneGraphA = new SparseMultigraph();
+		SparseMultigraph<Node, Edge> cloneGraphA = new SparseMultigraph<Node, Edge>();
 		// With load factor 1, the map can hold one entry per vertex without resizing.
 		HashMap<Node, Node> ori_clone_mapA = new HashMap<Node, Node>(graphA.getVertexCount(), 1f);
 		HashMap<Edge, FormatRuleProperties> edgePropertiesA = hiveplotA.getEdgesHighlightCanvasProperties();
@@ -116,7 +116,7 @@ public class DifferentialHivePlotFactory {
 		}
 		
 		// Clone graph from hiveplotB to avoid modifying the original hive plots
-		SparseMultigraph cloneGraphB = new SparseMultigraph();
+		SparseMultigraph<Node, Edge> cloneGraphB = new SparseMultigraph<Node, Edge>();
 		HashMap<Node, Node> ori_clone_mapB = new HashMap<Node, Node>(graphB.getVertexCount(), 1f);
 		HashMap<Edge, FormatRuleProperties> edgePropertiesB = hiveplotB.getEdgesHighlightCanvasProperties();
 		HashMap<Node, FormatRuleProperties> nodePropertiesB = hiveplotB.getNodesHighlightCanvasProperties();
@@ -391,7 +391,7 @@ public class DifferentialHivePlotFactory {
 			HashMap<Node, Double> axis1PositionsGraphB, HashMap<Node, Double> axis2PositionsGraphB,
 			HashMap<Node, Double> axis3PositionsGraphB,
 			double marginOfError, int mapping, int operation) {
-		SparseMultigraph multigraph = new SparseMultigraph();
+		SparseMultigraph<Node, Edge> multigraph = new SparseMultigraph<Node, Edge>();
 		HashMap<String, HashSet<String>> source_attribute_A = makeSrcAttribute("A");
 		HashMap<String, HashSet<String>> source_attribute_B = makeSrcAttribute("B");
 		HashMap<String, HashSet<String>> source_attribute_AB = makeSrcAttribute("AB");
@@ -590,7 +590,7 @@ public class DifferentialHivePlotFactory {
 		HashMap<String, Node> nameToNodeMapAxis3A;
 		HashMap<String, Node> nameToNodeMapAxis3B;
 		
-		SparseMultigraph new_graph = new SparseMultigraph();
+		SparseMultigraph<Node, Edge> new_graph = new SparseMultigraph<Node, Edge>();
 		HashMap<Node, Number> new_axis1_nodes_pos_ref = new HashMap<Node, Number>();
 		HashMap<Node, Number> new_axis2_nodes_pos_ref = new HashMap<Node, Number>();
 		HashMap<Node, Number> new_axis3_nodes_pos_ref = new HashMap<Node, Number>();
@@ -1470,8 +1470,8 @@ public class DifferentialHivePlotFactory {
 		double avgPosition;
 		Node mergedNode;
 		public Cluster() {
-			nodesGraphA = new ArrayList<Node>();;
-			nodesGraphB = new ArrayList<Node>();;
+			nodesGraphA = new ArrayList<Node>();
+			nodesGraphB = new ArrayList<Node>();
 			// NaN marks a cluster with no nodes yet; clusterNodesManyToAny depends on this.
 			avgPosition = Double.NaN;
 			mergedNode = null;

@@ -106,7 +106,7 @@ public class Edge {
 			}
 		}
 
-		return count == 0 ? true : false;
+		return count == 0;
 	}
 	
 	public boolean containAttribute(String key, String value) {
@@ -150,7 +150,7 @@ public class Edge {
 			}
 		}
 
-		return count == 0 ? true : false;
+		return count == 0;
 	}
 
 }
