@@ -624,10 +624,10 @@ public final class HivePlot extends JComponent {
   /*
    * Fill hive plot axes values for new axes nodes values
    */
-  private HivePlot.AxesMinMax assignNumericalAxesMinMax(final SettingsState pSettingsState, final String pTag) {
+  private AxesMinMax assignNumericalAxesMinMax(final SettingsState pSettingsState, final String pTag) {
 
     // init axes min max values
-    final HivePlot.AxesMinMax minMax = new HivePlot.AxesMinMax();
+    final AxesMinMax minMax = new AxesMinMax();
 
     // update axis 1 min max
     if (pTag.equals(pSettingsState.axis_1_pos_var)) {
@@ -707,12 +707,12 @@ public final class HivePlot extends JComponent {
   /*
    * Fill hive plot axes values for new axes nodes values
    */
-  private HivePlot.AxesMinMax assignStringAxesMinMax(final SettingsState pSettingsState,
+  private AxesMinMax assignStringAxesMinMax(final SettingsState pSettingsState,
                                                      final String pTag,
                                                      final ArrayList<String> pSortedList) {
 
     // init axes min max values
-    final HivePlot.AxesMinMax minMax = new HivePlot.AxesMinMax();
+    final AxesMinMax minMax = new AxesMinMax();
 
     // update axis 1 min max
     if (pTag.equals(pSettingsState.axis_1_pos_var) && pSettingsState.useAxis1) {
@@ -3860,7 +3860,7 @@ public final class HivePlot extends JComponent {
                                  boolean intraAxisEdge)  {
 
         // increase shift to ensure duplicate edges don't overlap
-        Point2DPair pair = this.new Point2DPair(source, dest);
+        Point2DPair pair = new Point2DPair(source, dest);
         // The count is per unordered point pair, so A to B and B to A share it. The first curve
         // for a pair gets 0, the next 1, and so on. The caller's map is updated in place, so it
         // must be shared by every edge of one drawing pass for repeats to spread apart.
@@ -3950,7 +3950,7 @@ public final class HivePlot extends JComponent {
                                  boolean intraAxisEdge)  {
 
         // increase shift to ensure duplicate edges don't overlap
-        Point2DPair pair = this.new Point2DPair(source, dest);
+        Point2DPair pair = new Point2DPair(source, dest);
         Integer timesCtrlPointShifted = bezierCurvesDrawn.get(pair);
         if (timesCtrlPointShifted != null){
             timesCtrlPointShifted++;
